@@ -40,6 +40,7 @@ public class InAppPurchaseHandler implements DMOIAPDelegateProtocol
 		{
 			iap = new DMOIAP_goo(activity);
 		}	
+		iap.setDelegate(this);
 	}
 
 	public void Configure(String googleIAPKey)
