@@ -21,11 +21,12 @@ public class PluginActivityTest
 	/** The last payload that Unity's "AppStoreObject" received for this method, or null. */
 	public static String unity(String method)
 	{
+		String prefix = "AppStoreObject." + method + " ";
 		String payload = null;
 		for(ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
 		{
-			if(item.msg.startsWith("AppStoreObject." + method + " "))
-				payload = item.msg.substring(method.length() + 16);
+			if(item.msg.startsWith(prefix))
+				payload = item.msg.substring(prefix.length());
 		}
 		return payload;
 	}

@@ -49,16 +49,17 @@ public abstract class DMOIAP
 		JSONArray products = new JSONArray();
 		ArrayList<String> invalidProductIds = new ArrayList<String>();
 
-		for(String productId : productIds.split(","))
+		for(String id : productIds.split(","))
 		{
-			String[] info = BillingStandIn.product(productId.trim());
+			String productId = id.trim();
+			String[] info = BillingStandIn.product(productId);
 			if(info == null)
 			{
-				invalidProductIds.add(productId.trim());
+				invalidProductIds.add(productId);
 			}
 			else
 			{
-				products.put(json("productId", productId.trim(), "title", info[0], "price", info[1]));
+				products.put(json("productId", productId, "title", info[0], "price", info[1]));
 			}
 		}
 
