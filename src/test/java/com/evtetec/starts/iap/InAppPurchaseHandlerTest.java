@@ -39,9 +39,12 @@ public class InAppPurchaseHandlerTest
 		iap = activity.getInAppPurchaseHandler();
 	}
 
-	/** The store's purchase screen answers, through PluginActivity's activity result. */
-	private void answerPurchaseScreen(boolean tamper)
+	/** A paid purchase; the store's purchase screen answers through PluginActivity's activity result. */
+	private void paidPurchase(String isConsumable, boolean tamper)
 	{
+		iap.Configure(BillingStandIn.publicKey());
+		BillingStandIn.markPaid("gems");
+		assertTrue(iap.PurchaseProduct("gems", isConsumable));
 		Intent purchaseScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Instrumentation.ActivityResult answer = BillingStandIn.answer(purchaseScreen);
 		if(tamper)
@@ -64,10 +67,7 @@ public class InAppPurchaseHandlerTest
 	@Test
 	public void paidConsumableIsConsumedAtOnce()
 	{
-		iap.Configure(BillingStandIn.publicKey());
-		BillingStandIn.markPaid("gems");
-		assertTrue(iap.PurchaseProduct("gems", "TRUE"));
-		answerPurchaseScreen(false);
+		paidPurchase("TRUE", false);
 
 		assertEquals(PAID, unity("OnPurchaseProduct"));
 		assertEquals("{\"event\":\"purchase\",\"productId\":\"gems\",\"result\":\"paid\"}", unity("OnBILog"));
@@ -77,10 +77,7 @@ public class InAppPurchaseHandlerTest
 	@Test
 	public void paidProductIsRestoredUntilConsumed()
 	{
-		iap.Configure(BillingStandIn.publicKey());
-		BillingStandIn.markPaid("gems");
-		iap.PurchaseProduct("gems", "false");
-		answerPurchaseScreen(false);
+		paidPurchase("false", false);
 		assertNull(unity("onConsumePurchase"));
 
 		assertTrue(iap.RestorePurchases());
@@ -96,10 +93,7 @@ public class InAppPurchaseHandlerTest
 	@Test
 	public void purchaseWhoseSignatureDoesNotMatchIsRefused()
 	{
-		iap.Configure(BillingStandIn.publicKey());
-		BillingStandIn.markPaid("gems");
-		iap.PurchaseProduct("gems", "true");
-		answerPurchaseScreen(true);
+		paidPurchase("true", true);
 
 		assertEquals("{\"productId\":\"gems\",\"success\":false,\"error\":\"invalid signature\"}", unity("OnPurchaseProduct"));
 		assertEquals("{\"event\":\"purchase\",\"productId\":\"gems\",\"result\":\"invalid signature\"}", unity("OnBILog"));
