@@ -35,10 +35,11 @@ public class NotificationHandler extends Handler
 	private AlarmManager alarmManager;
 
 	/**
-	 * A static counter shared by all instances. It lives only in memory, so a new process starts
-	 * again at 0.
+	 * A static counter shared by all instances. It is also saved in the "notifications" file, so a
+	 * new process goes on from the next slot.
 	 */
 	private static int pendingIntentID = 0;
+	private static final String SAVED_PENDING_INTENT_ID = "pendingIntentID";
 
 	private static final String SAVED_NOTIFS = "notifications";
 	private static final String RECEIVED_NOTIFS = "receivedNotifications";
@@ -55,6 +56,7 @@ public class NotificationHandler extends Handler
 
 		pendingNotifPreferences = activity.getSharedPreferences(SAVED_NOTIFS, Context.MODE_PRIVATE);
 		pendingNotifPrefEditor = pendingNotifPreferences.edit();
+		pendingIntentID = pendingNotifPreferences.getInt(SAVED_PENDING_INTENT_ID, pendingIntentID);
 
 		receivedNotifPreferences = activity.getSharedPreferences(RECEIVED_NOTIFS, Context.MODE_PRIVATE);
 		receivedNotifPrefEditor = receivedNotifPreferences.edit();
@@ -96,6 +98,8 @@ public class NotificationHandler extends Handler
 		{
 			pendingIntentID = 0;
 		}
+		pendingNotifPrefEditor.putInt(SAVED_PENDING_INTENT_ID, pendingIntentID);
+		pendingNotifPrefEditor.commit();
 	}
 
 	/**

@@ -158,7 +158,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		notification.sound = soundUri;
         
 		// post the notification
-		notifManager.notify(notificationId, notification);
+		notifManager.notify(intentID, notification);
 		
 		// increment the ID
 		notificationId++;

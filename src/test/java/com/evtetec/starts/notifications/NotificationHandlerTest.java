@@ -43,7 +43,7 @@ public class NotificationHandlerTest
 	{
 		activity = Robolectric.buildActivity(PluginActivity.class).setup().get();
 		notifications = activity.getNotificationHandler();
-		// The slot counter lives in memory only: each test is a new process, which starts at slot 0.
+		// Each test is a new process with empty files, which starts at slot 0.
 		ReflectionHelpers.setStaticField(NotificationHandler.class, "pendingIntentID", 0);
 		alarms = shadowOf(activity.getSystemService(AlarmManager.class));
 		shown = shadowOf(activity.getSystemService(NotificationManager.class));
@@ -144,6 +144,18 @@ public class NotificationHandlerTest
 
 		schedule("Third", 7000, "c");
 		assertEquals("{\"key\":\"c\",\"objectId\":\"object_c\"}", notifications.LoadString("intent_0"));
+	}
+
+	@Test
+	public void aNewProcessKeepsEarlierPendingAlarms()
+	{
+		schedule("First", 5000, "a");
+		ReflectionHelpers.setStaticField(NotificationHandler.class, "pendingIntentID", 0);
+		notifications = Robolectric.buildActivity(PluginActivity.class).setup().get().getNotificationHandler();
+		schedule("Second", 9000, "b");
+
+		assertEquals(2, alarms.getScheduledAlarms().size());
+		assertEquals("{\"key\":\"a\",\"objectId\":\"object_a\"}", notifications.LoadString("intent_0"));
 	}
 
 	@Test
