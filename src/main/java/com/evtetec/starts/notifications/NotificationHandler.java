@@ -74,7 +74,7 @@ public class NotificationHandler extends Handler
 	{
 		// The time is wall-clock epoch milliseconds, as RTC_WAKEUP expects. Non-numeric text
 		// throws NumberFormatException before anything is scheduled.
-		Long longTime = Long.parseLong(time);
+		long longTime = Long.parseLong(time);
 
 		Intent alarmIntent = new Intent(activity, NotificationReceiver.class);
 		alarmIntent.putExtra("notifId", notificationUID);
@@ -121,7 +121,6 @@ public class NotificationHandler extends Handler
 	 */
 	public String GetReceivedLocalNotifications()
 	{
-		String s = "";
 		JSONObject jsonObj = new JSONObject();
 		JSONArray receivedLocalNotifs = new JSONArray();
 
@@ -139,11 +138,10 @@ public class NotificationHandler extends Handler
 		}
 		catch(Exception e)
 		{
-			return s;
+			return "";
 		}
 
-		s = jsonObj.toString();
-		return s;
+		return jsonObj.toString();
 	}
 
 	public void ClearReceivedLocalNotifications()
@@ -172,7 +170,7 @@ public class NotificationHandler extends Handler
 		{
 			String dataString = LoadString(DATA_PREFIX_PENDING_INTENT + i);
 
-			if((dataString) != "")
+			if(dataString != "")
 			{
 				JSONTokener jsonTokener = new JSONTokener(dataString);
 
@@ -243,17 +241,13 @@ public class NotificationHandler extends Handler
 	public Boolean SaveString(String key, String value)
 	{
 		pendingNotifPrefEditor.putString(key, value);
-		Boolean  status = pendingNotifPrefEditor.commit();
-
-		return status;
+		return pendingNotifPrefEditor.commit();
 	}
 
 	public Boolean DeleteString(String key)
 	{
 		pendingNotifPrefEditor.remove(key);
-		Boolean status = pendingNotifPrefEditor.commit();
-
-		return status;
+		return pendingNotifPrefEditor.commit();
 	}
 
 	public String LoadString(String key)
