@@ -130,7 +130,7 @@ public class NotificationHandler extends Handler
 
 			for(Map.Entry<String, ?> entry : keys.entrySet())
 			{
-				JSONTokener jsonTokener = new JSONTokener(entry.getValue()	.toString());
+				JSONTokener jsonTokener = new JSONTokener(entry.getValue().toString());
 				JSONObject notifObj = (JSONObject) jsonTokener.nextValue();
 				receivedLocalNotifs.put(notifObj);
 			}

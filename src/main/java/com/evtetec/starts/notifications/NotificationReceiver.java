@@ -241,7 +241,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			// returned.
 			for(Map.Entry<String, ?> entry : keys.entrySet())
 			{
-				JSONTokener jsonTokener = new JSONTokener(entry.getValue()	.toString());
+				JSONTokener jsonTokener = new JSONTokener(entry.getValue().toString());
 				JSONObject notifObj = (JSONObject) jsonTokener.nextValue();
 				notifs.add(notifObj);
 			}
